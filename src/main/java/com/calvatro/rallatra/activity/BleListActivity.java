@@ -16,10 +16,13 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -145,6 +148,23 @@ public class BleListActivity extends BaseActivity implements SwipeRefreshLayout.
     protected void initListener() {
         listBle.setOnItemClickListener(this);
         swipeRefreshLayout.setOnRefreshListener(this);
+        ((EditText) findViewById(R.id.edit_filter)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                filterStr = s.toString();
+                if (batterList != null) {
+                    filterList(filterStr);
+                }
+            }
+        });
     }
 
     private void filterList(String s) {
