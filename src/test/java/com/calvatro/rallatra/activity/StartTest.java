@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.TextView;
 
@@ -22,20 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Start;
+
 /** J1: the app as the manifest joins it opens the list screen and starts scanning. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
     public void launcherOpensListScreenAndScans() throws Exception {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         assertTrue(RuntimeEnvironment.getApplication() instanceof MyApp);
-        Intent launch = pm.getLaunchIntentForPackage("com.calvatro.rallatra");
-        assertEquals(BleListActivity.class.getName(), launch.getComponent().getClassName());
-
-        BleListActivity activity = Robolectric.buildActivity(BleListActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        BleListActivity activity = (BleListActivity) Start.startApp();
 
         String version = ((TextView) activity.findViewById(R.id.text_version)).getText().toString();
         assertEquals(activity.getString(R.string.version) + "1.0", version);
@@ -45,6 +39,10 @@ public class StartTest {
         assertTrue(((SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(2, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
     }
 
     @Test
