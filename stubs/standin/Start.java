@@ -89,6 +89,15 @@ public class Start {
         return launch(pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
     }
 
+    /** The app started, the battery in range and its row tapped: the battery screen the app opens. */
+    public static Activity openBattery(BatteryPack pack) throws Exception {
+        Activity list = startApp();
+        pack.advertise();
+        idle();
+        tapRow(list, 0);
+        return launch(shadowOf(list).getNextStartedActivity());
+    }
+
     public static void tapRow(Activity activity, int row) {
         shadowOf(findList((ViewGroup) activity.getWindow().getDecorView())).performItemClick(row);
         idle();

@@ -197,6 +197,11 @@ public class BLEManager {
             }else {
                 BluetoothLeScanner bluetoothLeScanner=bluetoothAdapter.getBluetoothLeScanner();
                 if (bluetoothLeScanner!=null){
+                    // The scan of an earlier start is stopped, as only the newest one is kept for
+                    // stopScan.
+                    if (this.leScanCallback instanceof ScanCallback) {
+                        bluetoothLeScanner.stopScan((ScanCallback) this.leScanCallback);
+                    }
                     ScanCallback scanCallback=new ScanCallback() {
                         @Override
                         @TargetApi(Build.VERSION_CODES.LOLLIPOP)

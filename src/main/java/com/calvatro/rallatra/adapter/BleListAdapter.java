@@ -34,6 +34,7 @@ public class BleListAdapter extends IBaseAdapter<BatteryEntity> {
             for (BatteryEntity st : getData()) {
                 if (st.getBluetoothDevice().getAddress().equals(data.getBluetoothDevice().getAddress())) {
                     st.setBluetoothDevice(data.getBluetoothDevice());
+                    st.setRssi(data.getRssi());
                     notifyDataSetChanged();
                     return;
                 }

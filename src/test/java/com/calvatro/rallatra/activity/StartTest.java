@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.content.pm.PackageManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ public class StartTest {
         assertEquals(activity.getString(R.string.version) + "1.0", version);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         assertTrue(adapter.isEnabled());
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
         assertTrue(((SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -42,7 +44,8 @@ public class StartTest {
 
         activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(2, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+        assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().contains(scan));
     }
 
     @Test
