@@ -121,8 +121,9 @@ public class Start {
             if (child instanceof ListView) {
                 return (ListView) child;
             }
-            if (child instanceof ViewGroup && findList((ViewGroup) child) != null) {
-                return findList((ViewGroup) child);
+            ListView inside = child instanceof ViewGroup ? findList((ViewGroup) child) : null;
+            if (inside != null) {
+                return inside;
             }
         }
         return null;
