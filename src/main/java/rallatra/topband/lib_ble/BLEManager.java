@@ -149,6 +149,7 @@ public class BLEManager {
             // scanTime is in seconds, e.g. 10 schedules the runnable after 10000 ms. This overload
             // does not remove an earlier posting of the same runnable.
             handler.postDelayed(runnable, scanTime * 1000);
+            stopHeldScan(bluetoothAdapter);
             BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
@@ -178,6 +179,9 @@ public class BLEManager {
             // runnable.
             handler.removeCallbacks(runnable);
             handler.postDelayed(runnable, scanTime * 1000);
+            // The scan of an earlier start, of either kind, is stopped, as only the newest one is
+            // kept for stopScan.
+            stopHeldScan(bluetoothAdapter);
             if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
                 BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
                     @Override
@@ -190,18 +194,12 @@ public class BLEManager {
                         }
                     }
                 };
-                // Kept as Object so stopScan can cast it to whichever callback type matches the
-                // running API level.
+                // Kept as Object so stopScan can cast it to whichever callback type was started.
                 this.leScanCallback = leScanCallback;
                 return bluetoothAdapter.startLeScan(leScanCallback);
             }else {
                 BluetoothLeScanner bluetoothLeScanner=bluetoothAdapter.getBluetoothLeScanner();
                 if (bluetoothLeScanner!=null){
-                    // The scan of an earlier start is stopped, as only the newest one is kept for
-                    // stopScan.
-                    if (this.leScanCallback instanceof ScanCallback) {
-                        bluetoothLeScanner.stopScan((ScanCallback) this.leScanCallback);
-                    }
                     ScanCallback scanCallback=new ScanCallback() {
                         @Override
                         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -237,7 +235,7 @@ public class BLEManager {
 
     /**
      * Cancels the pending timeout, notifies the cancel callback, then stops the scan with the
-     * stored callback. The cast matches the branch startScan took on the same API level.
+     * stored callback, cast to the kind of scan that was started last.
      */
     public void stopScan(Runnable runnable) {
         BluetoothManager bluetoothManager = (BluetoothManager) BleApplication.context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -247,13 +245,17 @@ public class BLEManager {
             scanTimeoutCallback.scanCancle();
         }
         if (bluetoothAdapter != null) {
-            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
-                bluetoothAdapter.stopLeScan((BluetoothAdapter.LeScanCallback) leScanCallback);
-            }else {
-                BluetoothLeScanner bluetoothLeScanner=bluetoothAdapter.getBluetoothLeScanner();
-                if (bluetoothLeScanner!=null){
-                    bluetoothLeScanner.stopScan((ScanCallback) leScanCallback);
-                }
+            stopHeldScan(bluetoothAdapter);
+        }
+    }
+
+    private void stopHeldScan(BluetoothAdapter bluetoothAdapter) {
+        if (leScanCallback instanceof BluetoothAdapter.LeScanCallback) {
+            bluetoothAdapter.stopLeScan((BluetoothAdapter.LeScanCallback) leScanCallback);
+        } else if (leScanCallback != null) {
+            BluetoothLeScanner bluetoothLeScanner=bluetoothAdapter.getBluetoothLeScanner();
+            if (bluetoothLeScanner!=null){
+                bluetoothLeScanner.stopScan((ScanCallback) leScanCallback);
             }
         }
     }

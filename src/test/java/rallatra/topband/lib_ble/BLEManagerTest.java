@@ -85,6 +85,16 @@ public class BLEManagerTest {
         assertEquals(pack.device, found.get(0));
         assertFalse(ble.startScan(null, cb, 10, null, timeout));
         assertFalse(ble.startScan(new UUID[0], cb, 10, null, timeout));
+
+        // Filtered and unfiltered starts in either order: one stopScan leaves nothing registered.
+        assertTrue(ble.startScan(new UUID[]{SERVICE}, cb, 10, null, timeout));
+        assertTrue(ble.startScan(cb, 10, null, timeout));
+        assertTrue(ble.startScan(new UUID[]{SERVICE}, cb, 10, null, timeout));
+        ble.stopScan(timeout);
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        assertTrue(ble.startScan(cb, 10, null, timeout));
+        ble.stopScan(timeout);
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test

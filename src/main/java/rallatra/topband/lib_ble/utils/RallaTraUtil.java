@@ -68,7 +68,7 @@ public class RallaTraUtil {
                         RevBuf[Revindex++] = buf[i];
                         // The end marker is accepted only at lengths 66, 88 or 121; at other
                         // lengths the byte is kept and reception continues.
-                        if (buf[i] == mProtocolEnd) {
+                        if ((buf[i] & 0x000000FF) == mProtocolEnd) {
                             if (end < 110) {
                                 end = Revindex;
                             }
@@ -128,13 +128,13 @@ public class RallaTraUtil {
 
     /**
      * Decodes little-endian hex fields from a frame string into the entity; returns false for
-     * null, empty or fewer than 38 bytes.
+     * null, empty or fewer than 42 bytes.
      */
     public static boolean handleMessage(String input, BatteryEntity batteryEntity) {
         if (batteryEntity != null && input != null && !"".equals(input)) {
             LogHelper.i("test", "handleMessage==" + input);
             byte[] bytes = input.getBytes();
-            if (bytes.length >= 38) {
+            if (bytes.length >= 42) {
                 // Each byte is two hex chars and the low byte comes first, so "78563412" decodes
                 // to 0x12345678.
                 int mVoltage = Asciitochar(bytes[6], bytes[7]);
@@ -175,8 +175,6 @@ public class RallaTraUtil {
                 int mStatus = Asciitochar(bytes[36], bytes[37]);
 
                 Log.e(TAG, "status: " + mStatus);
-                // Reads bytes 40 to 41 while the guard only ensures 38, so a 38- or 39-byte input
-                // throws.
                 batteryEntity.setAfeStatus(Asciitochar(bytes[40], bytes[41]));
                 batteryEntity.setmVoltage(mVoltage);
                 batteryEntity.setmCurrent(mCurrent);

@@ -74,6 +74,12 @@ public class RallaTraUtilTest {
         RallaTraUtil.configProtocol(0x92, 0x0C);
         assertEquals("", feed(debug));
         assertEquals(121, feed(release).length());
+
+        byte[] high = release.clone(); // head and end of 0x80 or more
+        high[0] = (byte) 0xA5;
+        high[high.length - 1] = (byte) 0xC3;
+        RallaTraUtil.configProtocol(0xA5, 0xC3);
+        assertEquals(121, feed(high).length());
     }
 
     @Test
@@ -101,6 +107,7 @@ public class RallaTraUtilTest {
         assertFalse(RallaTraUtil.handleMessage(null, e));
         assertFalse(RallaTraUtil.handleMessage("", e));
         assertFalse(RallaTraUtil.handleMessage(text().substring(0, 37), e));
+        assertFalse(RallaTraUtil.handleMessage(text().substring(0, 40), e));
     }
 
     private int capacityAfter(BatteryEntity e, int capacity) {
