@@ -388,11 +388,14 @@ public class BLEManager {
      */
     public boolean reconnect(boolean autoConnect) {
         if (bluetoothDevice != null) {
-            // Only retries from the failed state (2). The 500 ms pause gives the stack time to
-            // settle after disconnect. The new gatt arrives through onConnectionStateChange and is
-            // not assigned here.
+            // Only retries from the failed state (2). The old handle is closed, as in connect. The
+            // 500 ms pause gives the stack time to settle after disconnect. The new gatt arrives
+            // through onConnectionStateChange and is not assigned here.
             if (connectStatus == 2) {
                 disConnect();
+                if (gatt != null) {
+                    gatt.close();
+                }
                 connectStatus = 0;
                 try {
                     Thread.sleep(500);
@@ -408,14 +411,14 @@ public class BLEManager {
     }
 
     /**
-     * Writes ENABLE_NOTIFICATION_VALUE to every descriptor even when enable is false, then toggles
-     * local notification delivery.
+     * Writes the enable or disable value to every descriptor, then toggles local notification
+     * delivery.
      */
     public boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
         if (gatt != null && characteristic != null) {
             List<BluetoothGattDescriptor> gattCharacteristic = characteristic.getDescriptors();
             for (BluetoothGattDescriptor bluetoothGattDescriptor : gattCharacteristic) {
-                bluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                bluetoothGattDescriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(bluetoothGattDescriptor);
             }
             return gatt.setCharacteristicNotification(characteristic, enable);
@@ -502,7 +505,7 @@ public class BLEManager {
                         count++;
                     }
                     Message message = handler.obtainMessage(onWrite);
-                    message.obj = order.getBytes();
+                    message.obj = GattCharacteristic.getValue();
                     if (count >= resendCount) {
                         message.arg1 = 8;
                     } else {
@@ -570,7 +573,7 @@ public class BLEManager {
                         }
                     }
                     Message message = handler.obtainMessage(onWrite);
-                    message.obj = order.getBytes();
+                    message.obj = GattCharacteristic.getValue();
                     if (count >= resendCount) {
                         message.arg1 = 8;
                     } else {
@@ -668,10 +671,15 @@ public class BLEManager {
      * 退出
      */
     public void exit() {
-        // Marks exit so the next disconnect event closes gatt. Clearing the instance makes
+        // Marks exit so a disconnect event closes gatt, then disconnects and closes it here too,
+        // since a link that already dropped sends no more events. Clearing the instance makes
         // getInstance build a new manager.
         isExit = true;
         bleConnectStatuesCallback = null;
+        disConnect();
+        if (gatt != null) {
+            gatt.close();
+        }
         bleManager = null;
     }
 

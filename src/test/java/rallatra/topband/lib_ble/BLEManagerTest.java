@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import org.junit.Test;
@@ -103,7 +104,7 @@ public class BLEManagerTest {
         String hex = BaseUtil.bytes2HexString2("NEW-1".getBytes()) + "05";
         ble.writeCharacteristic(hex, SERVICE, Constant.UUID_RENAME,
                 BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, true);
-        await(hexOf(hex) + " 7");
+        await(hexOf("NEW-1\u0005") + " 7"); // the written bytes
         assertEquals("NEW-1", pack.name);
         assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE,
                 ble.getGattCharacteristic(SERVICE, Constant.UUID_RENAME).getWriteType());
@@ -116,7 +117,7 @@ public class BLEManagerTest {
         shadowOf(ble.getGatt()).setWriteCharacteristicResult(1);
         ble.writeCharacteristic("0102", SERVICE, Constant.UUID_RENAME,
                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, true);
-        await(hexOf("0102") + " 8");
+        await(hexOf("\u0001\u0002") + " 8");
         ble.writeCharacteristic("xy", SERVICE, Constant.UUID_RENAME, false);
         await(hexOf("xy") + " 8");
     }
@@ -132,7 +133,9 @@ public class BLEManagerTest {
         Start.idle();
         assertEquals("connected 2", events.get(events.size() - 1));
         assertEquals(2, ble.getConnectionState());
+        BluetoothGatt dropped = ble.getGatt();
         assertTrue(ble.reconnect(true));
+        assertTrue(shadowOf(dropped).isClosed());
         Start.idle();
         assertEquals("connected 1", events.get(events.size() - 1));
         assertEquals(1, ble.getConnectionState());

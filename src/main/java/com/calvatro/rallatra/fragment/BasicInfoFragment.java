@@ -175,7 +175,7 @@ public class BasicInfoFragment extends BaseFragment {
 
     /**
      * Sends the new name to the UUID_RENAME characteristic of UUID_SERVICE as the name's
-     * characters followed by one trailing byte holding the character count. For example
+     * bytes followed by one trailing byte holding the byte count. For example
      * "ABCDEFGHIJKLMNO" goes out as those 15 characters, a space and a byte of value 16, 17 bytes
      * in all, while "ABC" goes out as three characters plus a byte of value 3.
      */
@@ -186,21 +186,23 @@ public class BasicInfoFragment extends BaseFragment {
         // as typed.
         if (NameStrLength == 15) {
             String ValueWithSpace = strValue + " ";       //长度为15时补一个空格
+            byte[] NameBytes = ValueWithSpace.getBytes();
             byte[] WriteByte;
-            WriteByte = new byte[ValueWithSpace.length() + 1];
-            System.arraycopy(ValueWithSpace.getBytes(), 0, WriteByte, 0, ValueWithSpace.length());
+            WriteByte = new byte[NameBytes.length + 1];
+            System.arraycopy(NameBytes, 0, WriteByte, 0, NameBytes.length);
             int returndata;
-            returndata = ValueWithSpace.length();
-            WriteByte[ValueWithSpace.length()] = (byte) returndata;       //加多一位写入长度
+            returndata = NameBytes.length;
+            WriteByte[NameBytes.length] = (byte) returndata;       //加多一位写入长度
             BLEManager.getInstance().writeCharacteristic(new String(WriteByte),
                     Constant.UUID_SERVICE, Constant.UUID_RENAME, false);
         } else {
+            byte[] NameBytes = strValue.getBytes();
             byte[] WriteByte;
-            WriteByte = new byte[strValue.length() + 1];
-            System.arraycopy(strValue.getBytes(), 0, WriteByte, 0, strValue.length());
+            WriteByte = new byte[NameBytes.length + 1];
+            System.arraycopy(NameBytes, 0, WriteByte, 0, NameBytes.length);
             int returndata;
-            returndata = strValue.length();
-            WriteByte[strValue.length()] = (byte) returndata;       //加多一位写入长度
+            returndata = NameBytes.length;
+            WriteByte[NameBytes.length] = (byte) returndata;       //加多一位写入长度
             BLEManager.getInstance().writeCharacteristic(new String(WriteByte),
                     Constant.UUID_SERVICE, Constant.UUID_RENAME, false);
         }

@@ -65,11 +65,12 @@ public class EventsFragment extends BaseFragment {
     @Override
     public void activityNotifiDataChange(BatteryEntity batteryEntity) {
         final SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss", Locale.CHINA);
-        // SoC under 10 sets flag 8 and SoC of 10 or more clears it; flag 9 follows SoC above 90
-        // the same way.
-        if(batteryEntity.getmSoc() < 10) {  //新事件状态
+        // SoC under 10 in a decoded frame sets flag 8 and logs once (an entity with no frame yet
+        // reads 0); otherwise it is cleared. Flag 9 follows SoC above 90 the same way.
+        if(batteryEntity.getmSoc() < 10 && batteryEntity.getMsg() != null) {  //新事件状态
             if(system_status[8] == false) {    //之前事件状态
                 system_status[8] = true;
+                showEvent(getString(R.string.Low_soc));
             }
         }else {
             system_status[8] = false;
@@ -77,6 +78,7 @@ public class EventsFragment extends BaseFragment {
         if(batteryEntity.getmSoc() > 90) {
             if(system_status[9] == false) {
                 system_status[9] = true;
+                showEvent(getString(R.string.High_soc));
             }
         }else {
             system_status[9] = false;

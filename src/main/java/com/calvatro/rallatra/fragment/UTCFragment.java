@@ -85,9 +85,9 @@ public class UTCFragment extends BaseFragment {
         }
 
         LogHelper.i("test", "dialView1===" + (float) ((float) entity.getmVoltage() / 15000.0 * 50.0) + "===" + (float) entity.getmCurrent() / 100000.0 * 100.0);
-        // Rotation is voltage/15000*50 degrees, wrapped at 200. For example, 12000 gives 40
-        // degrees and 60000 gives 200, which wraps to 0.
-        imageVoltage.setRotation((float) ((float) entity.getmVoltage() / 15000.0 * 50.0) % 200);
+        // Rotation is voltage/15000*50 degrees, pinned at 200. For example, 12000 gives 40
+        // degrees and 60000 or more gives 200.
+        imageVoltage.setRotation(Math.min((float) ((float) entity.getmVoltage() / 15000.0 * 50.0), 200));
         textVoltage.setText(String.format("%.1f", (float) entity.getmVoltage() / 1000.0) + "V");
 
         textCurrent.setText(String.format("%.1f", (float) entity.getmCurrent() / 1000.0) + "A");

@@ -78,14 +78,17 @@ public class RallaTraUtil {
                         }
                         break;
 
-                    // EOI is only acted on when the next byte arrives, so that byte is consumed
-                    // here and not stored.
+                    // EOI is only acted on when the next byte arrives; that byte is then looked at
+                    // again as a possible head.
                     case EOI:
                         int chksum = 0;
-                        // The checksum window is fixed at 114 whatever the frame length, so it
-                        // sums hex pairs at offsets 1 to 107 and reads the checksum from offsets
-                        // 109 to 112.
-                        end = 114;
+                        // The checksum is the four chars before the end byte, and the hex pairs
+                        // before it are summed; a 121-byte frame has seven more chars after its
+                        // checksum, so its window is fixed at 114: pairs at offsets 1 to 107 and
+                        // the checksum at offsets 109 to 112.
+                        if (Revindex == 121) {
+                            end = 114;
+                        }
 
                         for (int j = 1; j < end - 5; j += 2)//去除校验值
                         {
@@ -119,6 +122,7 @@ public class RallaTraUtil {
                         Revindex = 0;
                         end = 0;
                         RecvDataType = SOI;//重新开始接收
+                        i--;
                         break;
                 }
             }
@@ -182,7 +186,7 @@ public class RallaTraUtil {
 
                 // 容量与前两次记录相差过大时视为无效
                 if (batteryEntity.getmCapacityOld1() > 0) {
-                    if (Math.abs(mCapacity - batteryEntity.getmCapacityOld1()) < 10000 && Math.abs(mCapacity - batteryEntity.getmCapacityOld2()) < 10000) {
+                    if (Math.abs(mCapacity - batteryEntity.getmCapacityOld1()) < 10000 && (batteryEntity.getmCapacityOld2() <= 0 || Math.abs(mCapacity - batteryEntity.getmCapacityOld2()) < 10000)) {
                         batteryEntity.setmCapacity(mCapacity);
                     }
                 } else {

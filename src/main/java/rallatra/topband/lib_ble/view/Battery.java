@@ -75,7 +75,7 @@ public class Battery extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawBitmap(BackPic, this.getLeft() + x, 0, paint);
+        canvas.drawBitmap(BackPic, x, 0, paint);
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
         paint.setColor(this.getResources().getColor(android.R.color.white));
@@ -101,6 +101,7 @@ public class Battery extends View {
             throw new IllegalArgumentException("max not less than 0");
         }
         this.max = max;
+        setProgress(progress);
     }
 
     public synchronized float getProgress() {

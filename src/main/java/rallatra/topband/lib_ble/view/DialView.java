@@ -23,7 +23,7 @@ class DialView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private Canvas canvas;
 
     private Thread thread;
-    private boolean flag;
+    private volatile boolean flag;
 
     private Paint paint;
     private Rect bgRect;
@@ -111,10 +111,12 @@ class DialView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
 
-        // The attribute array is recycled here, so it can be read only once. A second
-        // surfaceCreated would read a recycled array.
-        bigDialBmp = BitmapFactory.decodeResource(getResources(), mTypedArray.getResourceId(R.styleable.DialView_DialViewbackground, R.drawable.ic_launcher));
-        mTypedArray.recycle();
+        // The attribute array is read and recycled on the first surfaceCreated only; a recreated
+        // surface keeps that dial bitmap.
+        if (bigDialBmp == null) {
+            bigDialBmp = BitmapFactory.decodeResource(getResources(), mTypedArray.getResourceId(R.styleable.DialView_DialViewbackground, R.drawable.ic_launcher));
+            mTypedArray.recycle();
+        }
 
         bigPointerBmp = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 
@@ -138,8 +140,14 @@ class DialView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // Ends the draw loop after its current frame; the thread is not joined.
+        // Ends the draw loop after its current frame and waits for it, so nothing draws on the
+        // destroyed surface.
         flag = false;
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     public int getBigDialDegrees() {

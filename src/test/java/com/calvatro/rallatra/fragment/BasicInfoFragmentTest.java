@@ -140,6 +140,8 @@ public class BasicInfoFragmentTest {
                 ((FragmentPagerAdapter) ((ViewPager) main.findViewById(R.id.viewpage)).getAdapter()).getItem(0);
         page.WriteValue("ABCDEFGHIJKLMNO");
         waitForName("ABCDEFGHIJKLMNO ");
+        page.WriteValue("B\u00e4ckerei-\u00d6lz"); // more bytes than characters
+        waitForName("B\u00e4ckerei-\u00d6lz");
     }
 
     private void waitForName(String name) throws InterruptedException {

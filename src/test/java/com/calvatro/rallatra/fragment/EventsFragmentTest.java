@@ -27,6 +27,7 @@ public class EventsFragmentTest {
 
     private void connect() throws Exception {
         pack = new BatteryPack("AA:BB:CC:DD:EE:01", "PACK-A", -60);
+        pack.soc = 50;
         main = (MainActivity) Start.openBattery(pack);
         main.findViewById(R.id.iv_charge).performClick();
         Start.idle();
@@ -70,6 +71,9 @@ public class EventsFragmentTest {
                 R.string.Over_current_when_discharging, R.string.energy_short), log());
         long at = ((EventBean) ((ListView) main.findViewById(R.id.list_evens)).getAdapter().getItem(0)).getDate().getTime();
         assertTrue(at >= before && at <= System.currentTimeMillis());
+        pack.soc = 5;
+        send(0, 0);
+        assertTrue(log().startsWith(msgs(R.string.Low_soc, R.string.Current_returned_to_normal)));
     }
 
     @Test
@@ -82,10 +86,11 @@ public class EventsFragmentTest {
         page.activityNotifiDataChange(entity);
         page.activityNotifiDataChange(entity);
         entity.setmStatus(0);
+        entity.setmSoc(95);
         page.activityNotifiDataChange(entity);
         int temp = R.string.Temp_returned_to_normal, current = R.string.Current_returned_to_normal;
         int volt = R.string.Voltage_returned_to_normal;
-        assertEquals(msgs(volt, volt, current, current, temp, temp, temp, temp,
+        assertEquals(msgs(volt, volt, current, current, temp, temp, temp, temp, R.string.High_soc,
                 R.string.High_voltage, R.string.Low_voltage, R.string.Over_current_when_charging,
                 R.string.Over_current_when_discharging, R.string.Low_Temp_when_discharging,
                 R.string.Low_Temp_when_charging, R.string.Hi_Temp_when_discharging,

@@ -53,16 +53,16 @@ public class UTCFragmentTest {
     }
 
     @Test
-    public void standbyBandCapsWrapAndColdLimit() throws Exception {
+    public void standbyBandCapsAndColdLimit() throws Exception {
         BatteryPack pack = new BatteryPack("AA:BB:CC:DD:EE:01", "PACK-A", -60);
         UTCFragment page = (UTCFragment)
                 ((FragmentPagerAdapter) ((ViewPager) connect(pack).findViewById(R.id.viewpage)).getAdapter()).getItem(1);
         // voltage, current, temperature (0.1 K), cycles
         int[][] cases = {{60000, -20, 2331, 5001}, {66000, 21, 2332, 5000}, {3000, 300000, 2731, 0}, {0, -600001, 2721, 7}};
         page.activityNotifiDataChange(entity(cases[0]));
-        assertDials("60.0V", 0, "0.0A", 0, "null", "5000");
+        assertDials("60.0V", 200, "0.0A", 0, "null", "5000");
         page.activityNotifiDataChange(entity(cases[1]));
-        assertDials("66.0V", 20, "0.0A", 0.021f, "-39.9", "5000");
+        assertDials("66.0V", 200, "0.0A", 0.021f, "-39.9", "5000");
         page.activityNotifiDataChange(entity(cases[2]));
         assertDials("3.0V", 10, "300.0A", 200, "0.0", "0");
         page.activityNotifiDataChange(entity(cases[3]));

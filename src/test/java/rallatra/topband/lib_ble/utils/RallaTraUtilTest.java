@@ -59,6 +59,17 @@ public class RallaTraUtilTest {
 
         frame[5] ^= 1; // one hex char off: checksum fails
         assertEquals("", feed(frame));
+
+        // A 66-byte frame (four cells): the checksum is the four chars before the end byte.
+        String data = text().substring(0, 60);
+        int sum = 0;
+        for (int i = 0; i < 60; i += 2) {
+            sum += Integer.parseInt(data.substring(i, i + 2), 16);
+        }
+        byte[] four = (" " + data + String.format("%04X", sum) + " ").getBytes();
+        four[0] = frame[0];
+        four[65] = frame[120];
+        assertTrue(feed(four).startsWith(data + String.format("%04X", sum)));
     }
 
     @Test
@@ -120,16 +131,15 @@ public class RallaTraUtilTest {
     public void capacityJumpsAreNotTaken() {
         BatteryEntity e = new BatteryEntity(pack.device, -60);
         assertEquals(5000, capacityAfter(e, 5000)); // first value: taken
-        assertEquals(6000, capacityAfter(e, 6000)); // within 10000 of 5000 and of 0
+        assertEquals(6000, capacityAfter(e, 6000)); // within 10000 of 5000, no older record
         assertEquals(6000, capacityAfter(e, 16000)); // 10000 off the last record
         assertEquals(6000, capacityAfter(e, 15000)); // 10000 off the record before
         assertEquals(7000, capacityAfter(e, 7000));
 
-        // As the code is: after the first value the older record is still 0, so a capacity of
-        // 10000 mAh or more is never taken again, however close to the first one.
+        // A capacity of 10000 mAh or more is taken again when it stays close.
         BatteryEntity big = new BatteryEntity(pack.device, -60);
         assertEquals(50000, capacityAfter(big, 50000));
-        assertEquals(50000, capacityAfter(big, 50100));
+        assertEquals(50100, capacityAfter(big, 50100));
     }
 
     @Test

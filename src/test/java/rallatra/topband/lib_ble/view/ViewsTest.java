@@ -1,8 +1,11 @@
 package rallatra.topband.lib_ble.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -14,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Start;
 
-/** J13: the lib views take their attrs through com.velrivik.lib_ble.R and clamp progress. */
+/** J13: the lib views take their attrs through com.velrivik.lib_ble.R, clamp progress and draw. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
 
@@ -37,6 +40,15 @@ public class ViewsTest {
         assertEquals(3650, battery.getProgress(), 0);
         battery.setProgress(-5);
         assertEquals(0, battery.getProgress(), 0);
+        // Drawn in the view's own coordinates: the same picture wherever the view is laid out.
+        String[] drawn = new String[2];
+        for (int i = 0; i < 2; i++) {
+            battery.layout(200 * i, 0, 200 * i + 100, 100);
+            Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+            battery.draw(canvas);
+            drawn[i] = shadowOf(canvas).getDescription();
+        }
+        assertEquals(drawn[0], drawn[1]);
 
         RoundProgressBar gauge = inflater.inflate(R.layout.fragment_basic_info, null).findViewById(R.id.roundProgressBar1);
         gauge.setProgress(150);
@@ -45,5 +57,12 @@ public class ViewsTest {
         assertEquals(0, gauge.getProgress());
         gauge.setProgress(55);
         assertEquals(55, gauge.getProgress());
+
+        // The dial's surface is destroyed and created again, as when the app comes back.
+        DialView dial = new DialView(activity, null);
+        dial.surfaceCreated(dial.getHolder());
+        dial.surfaceDestroyed(dial.getHolder());
+        dial.surfaceCreated(dial.getHolder());
+        dial.surfaceDestroyed(dial.getHolder());
     }
 }
