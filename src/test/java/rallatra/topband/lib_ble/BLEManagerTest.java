@@ -25,7 +25,7 @@ import rallatra.topband.lib_ble.constant.Constant;
 import standin.BatteryPack;
 import standin.Start;
 
-/** J13: lib_ble as callers use it, against the stand-in battery. */
+/** The lib_ble classes as callers use them, against the stand-in battery. */
 @RunWith(RobolectricTestRunner.class)
 public class BLEManagerTest {
     private static final UUID SERVICE = Constant.UUID_SERVICE;

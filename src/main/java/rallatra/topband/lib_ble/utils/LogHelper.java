@@ -7,7 +7,7 @@ import android.util.Log;
  */
 public class LogHelper {
     /**
-     * Not consulted by any method shown here, so every call logs regardless.
+     * No method consults it, so every call logs regardless.
      */
     public static final boolean isDebug = true;
     private static final String TAG = "tag";

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Start;
 
-/** J13: BaseActivity.openBluetoothDialog asks to switch Bluetooth on, or leaves. */
+/** BaseActivity.openBluetoothDialog asks to switch Bluetooth on, or leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothDialogTest {
 

@@ -34,7 +34,7 @@ import rallatra.topband.lib_ble.entity.BatteryEntity;
 import standin.BatteryPack;
 import standin.Start;
 
-/** J3 Connect and J12 Leave. */
+/** Connecting and leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private static final String ADDRESS = "AA:BB:CC:DD:EE:01";

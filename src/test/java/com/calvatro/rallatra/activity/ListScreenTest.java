@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 import standin.BatteryPack;
 import standin.Start;
 
-/** J2: the list screen finds batteries, refreshes, times its scan out and filters by name. */
+/** The list screen finds batteries, refreshes, times its scan out and filters by name. */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreenTest {
 

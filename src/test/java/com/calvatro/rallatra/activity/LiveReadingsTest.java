@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.BatteryPack;
 import standin.Start;
 
-/** J4: frames sent in chunks are assembled, checked and shown on the page on show. */
+/** Frames sent in chunks are assembled, checked and shown on the page on show. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveReadingsTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Start;
 
-/** J1: the app as the manifest joins it opens the list screen and starts scanning. */
+/** The app as the manifest joins it opens the list screen and starts scanning. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

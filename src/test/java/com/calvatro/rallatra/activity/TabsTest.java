@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import standin.BatteryPack;
 import standin.Start;
 
-/** J10 buy page and J11 tabs. */
+/** The buy page and the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
     private static final int[] ICONS = {R.id.iv_battery, R.id.iv_para, R.id.iv_charge, R.id.iv_buy};

@@ -29,7 +29,7 @@ import rallatra.topband.lib_ble.view.RoundProgressBar;
 import standin.BatteryPack;
 import standin.Start;
 
-/** J5 basic page, J6 protection lights and cells, J7 rename. */
+/** The basic page, the protection lights and cells, and the rename. */
 @RunWith(RobolectricTestRunner.class)
 public class BasicInfoFragmentTest {
     private static final int[] LIGHTS = {R.id.HV, R.id.LV, R.id.OCC, R.id.OCD, R.id.LTD, R.id.LTC, R.id.HTD, R.id.HTC};

@@ -19,7 +19,7 @@ import rallatra.topband.lib_ble.entity.EventBean;
 import standin.BatteryPack;
 import standin.Start;
 
-/** J9: the events page logs alarms as they start and end. */
+/** The events page logs alarms as they start and end. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsFragmentTest {
     private BatteryPack pack;

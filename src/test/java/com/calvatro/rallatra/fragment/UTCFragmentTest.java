@@ -18,7 +18,7 @@ import rallatra.topband.lib_ble.view.Thermometer;
 import standin.BatteryPack;
 import standin.Start;
 
-/** J8: the dials page. */
+/** The dials page. */
 @RunWith(RobolectricTestRunner.class)
 public class UTCFragmentTest {
     private MainActivity main;

@@ -21,7 +21,7 @@ import rallatra.topband.lib_ble.entity.BatteryInfoEntity;
 import standin.BatteryPack;
 import standin.Start;
 
-/** J4/J13 rules: frame assembly, protocol bytes, field decoding and the cell list. */
+/** Rules: frame assembly, protocol bytes, field decoding and the cell list. */
 @RunWith(RobolectricTestRunner.class)
 public class RallaTraUtilTest {
     private final BatteryPack pack = new BatteryPack("AA:BB:CC:DD:EE:01", "PACK-A", -60);

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Start;
 
-/** J13: the lib views take their attrs through com.velrivik.lib_ble.R, clamp progress and draw. */
+/** The lib views take their attrs through com.velrivik.lib_ble.R, clamp progress and draw. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
 
