@@ -645,8 +645,7 @@ public class BLEManager {
 
     public boolean readCharacteristic(UUID writeServiceUUID,UUID mNotifyCharacteristic) {
         if (gatt != null) {
-            BLEManager BLEManager = getInstance();
-            BluetoothGattCharacteristic mNotifyGattCharacteristic = BLEManager.getGattCharacteristic(writeServiceUUID, mNotifyCharacteristic);
+            BluetoothGattCharacteristic mNotifyGattCharacteristic = getInstance().getGattCharacteristic(writeServiceUUID, mNotifyCharacteristic);
             if (mNotifyGattCharacteristic != null) {
                 return gatt.readCharacteristic(mNotifyGattCharacteristic);
             }

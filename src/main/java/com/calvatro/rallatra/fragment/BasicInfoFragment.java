@@ -187,22 +187,16 @@ public class BasicInfoFragment extends BaseFragment {
         if (NameStrLength == 15) {
             String ValueWithSpace = strValue + " ";       //长度为15时补一个空格
             byte[] NameBytes = ValueWithSpace.getBytes();
-            byte[] WriteByte;
-            WriteByte = new byte[NameBytes.length + 1];
+            byte[] WriteByte = new byte[NameBytes.length + 1];
             System.arraycopy(NameBytes, 0, WriteByte, 0, NameBytes.length);
-            int returndata;
-            returndata = NameBytes.length;
-            WriteByte[NameBytes.length] = (byte) returndata;       //加多一位写入长度
+            WriteByte[NameBytes.length] = (byte) NameBytes.length;       //加多一位写入长度
             BLEManager.getInstance().writeCharacteristic(new String(WriteByte),
                     Constant.UUID_SERVICE, Constant.UUID_RENAME, false);
         } else {
             byte[] NameBytes = strValue.getBytes();
-            byte[] WriteByte;
-            WriteByte = new byte[NameBytes.length + 1];
+            byte[] WriteByte = new byte[NameBytes.length + 1];
             System.arraycopy(NameBytes, 0, WriteByte, 0, NameBytes.length);
-            int returndata;
-            returndata = NameBytes.length;
-            WriteByte[NameBytes.length] = (byte) returndata;       //加多一位写入长度
+            WriteByte[NameBytes.length] = (byte) NameBytes.length;       //加多一位写入长度
             BLEManager.getInstance().writeCharacteristic(new String(WriteByte),
                     Constant.UUID_SERVICE, Constant.UUID_RENAME, false);
         }

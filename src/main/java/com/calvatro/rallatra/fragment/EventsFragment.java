@@ -16,9 +16,7 @@ import android.widget.ListView;
 import com.calvatro.rallatra.R;
 import com.calvatro.rallatra.adapter.EvensAdapter;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 import rallatra.topband.lib_ble.entity.BatteryEntity;
 import rallatra.topband.lib_ble.entity.EventBean;
@@ -51,8 +49,7 @@ public class EventsFragment extends BaseFragment {
     @Override
     public View setContentView(LayoutInflater inflater, ViewGroup container,
                                Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_evens, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_evens, null);
     }
     protected void showEvent(String msg) {
         EventBean eventBean = new EventBean();
@@ -64,7 +61,6 @@ public class EventsFragment extends BaseFragment {
     }
     @Override
     public void activityNotifiDataChange(BatteryEntity batteryEntity) {
-        final SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss", Locale.CHINA);
         // SoC under 10 in a decoded frame sets flag 8 and logs once (an entity with no frame yet
         // reads 0); otherwise it is cleared. Flag 9 follows SoC above 90 the same way.
         if(batteryEntity.getmSoc() < 10 && batteryEntity.getMsg() != null) {  //新事件状态

@@ -35,7 +35,7 @@ public class UTCFragment extends BaseFragment {
         textCurrent = (TextView) view.findViewById(R.id.text_current);
 
         //设置宽高相等，以圆形直径确定宽高
-        int sum = ((int) ((float) BaseUtil.getWindowMetrics(getActivity()).widthPixels - getResources().getDimension(R.dimen.dp50)));
+        int sum = (int) (BaseUtil.getWindowMetrics(getActivity()).widthPixels - getResources().getDimension(R.dimen.dp50));
         // The screen width minus dp50 is halved so that two square dials fit side by side. Layouts
         // and images get the same size to keep the dials round.
         int iconWidth = sum / 2;
@@ -105,7 +105,7 @@ public class UTCFragment extends BaseFragment {
         } else {
             // The dial uses the magnitude, so charge and discharge turn it the same way. For
             // example, -50000 gives 50 degrees.
-            imageCurrent.setRotation((float) ((float) Math.abs(entity.getmCurrent()) / 100000.0 * 100.0));
+            imageCurrent.setRotation((float) (Math.abs(entity.getmCurrent()) / 100000.0 * 100.0));
         }
     }
 }
