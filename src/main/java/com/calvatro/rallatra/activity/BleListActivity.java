@@ -283,7 +283,7 @@ public class BleListActivity extends BaseActivity implements SwipeRefreshLayout.
                     BLEManager.getInstance().getGattCharacteristic(Constant.UUID_SERVICE, Constant.UUID_NOTIFY), true)) {
                 // MainActivity is only opened when notification was enabled, so it can rely on
                 // getting data.
-                start2HeaterAcitvity();
+                start2MainActivity();
             } else {
                 //open notify failure
                 playToast(getString(R.string.open_notification_failure));
@@ -291,7 +291,7 @@ public class BleListActivity extends BaseActivity implements SwipeRefreshLayout.
         }
     }
 
-    private void start2HeaterAcitvity() {
+    private void start2MainActivity() {
         Intent intent = new Intent(this, MainActivity.class);
         // The entity is taken again by mClickPosition, so the list must not change between the
         // click and discovery.

@@ -93,14 +93,14 @@ public class EventsFragment extends BaseFragment {
             }
         }
         // Read once so every bit test below uses the same snapshot of the status.
-        int tempBatterys = batteryEntity.getmStatus();
+        int batteryStatus = batteryEntity.getmStatus();
         // Each of the eight status bits is edge-triggered the same way: bit 0 high temperature
         // charging, 1 high temperature discharging, 2 low temperature charging, 3 low temperature
         // discharging, 4 over-current discharging, 5 over-current charging, 6 low voltage, 7 high
         // voltage. E.g. bit 4 set in three consecutive updates and then cleared yields one
         // over-current message followed by one current-returned-to-normal message.
         for (int i = 0; i < 8; i++) {
-            if ((tempBatterys & (1 << i)) == (1 << i)) {    //判断bit
+            if ((batteryStatus & (1 << i)) == (1 << i)) {    //判断bit
                 switch (i){
                     case 0:
                         if(system_status[i] == false) {

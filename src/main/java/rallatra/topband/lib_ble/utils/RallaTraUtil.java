@@ -18,7 +18,7 @@ import rallatra.topband.lib_ble.entity.BatteryInfoEntity;
 public class RallaTraUtil {
     private static final String TAG = "RallaTraUtil";
     //EON电池信号接收信息
-    static byte RecvDataType = 1;
+    static byte RecvDataType = RallaTraUtil.SOI;
     /**
      * Holds one frame of at most 121 bytes; Revindex is reset once it passes 121.
      */
