@@ -194,7 +194,7 @@ public class BLEManager {
                         }
                     }
                 };
-                // Kept as Object so stopScan can cast it to whichever callback type was started.
+                // Kept as Object so stopHeldScan can cast it to whichever callback type was started.
                 this.leScanCallback = leScanCallback;
                 return bluetoothAdapter.startLeScan(leScanCallback);
             }else {

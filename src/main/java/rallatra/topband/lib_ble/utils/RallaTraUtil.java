@@ -295,7 +295,8 @@ public class RallaTraUtil {
 
 
     /**
-     * SOI is also the offset at which broadcastUpdate starts the frame text, so its value 1 matters there.
+     * SOI is also the offset at which broadcastUpdate starts the frame text, so its value 1
+     * matters there.
      */
     private static final byte SOI = 1;
     private static final byte INFO = 2;
